@@ -17,6 +17,7 @@ struct State {
 	std::map<int, int> cc;
 	B out;
 	SRT_TRACEBSTATS stats;
+	rist_ctx *rist;
 };
 std::map<int, State> states;
 
@@ -66,7 +67,8 @@ jint pes(JNIEnv *e, State &s, int pid, int stream_id, int64_t t, const B &p, int
 	B o = std::move(s.out);
 	for (size_t i = 0; i < o.size(); i += s.size) {
 		B m = o.substr(i, s.size);
-		if (srt_sendmsg2(s.s, m.data(), m.size(), 0) < 0) return fail(e, reject_reason, CONNECTION_FAIL);
+		rist_data_block d = {m.data(), m.size()};
+		if ((s.rist ? rist_sender_data_write(s.rist, &d) : srt_sendmsg2(s.s, m.data(), m.size(), 0)) < 0) return fail(e, reject_reason, CONNECTION_FAIL);
 	}
 	return 0;
 }
@@ -88,7 +90,18 @@ F(void, register, jint id, jint role, jboolean secure, jstring passphrase, jint 
 	if (stream_id) text(SRTO_STREAMID, stream_id);
 }
 
-F(void, unregister, jint id) { states.erase(id); }
+F(void, ristRegister, jint id, jint profile) { rist_sender_create(&(states[id] = {0, 1316}).rist, (rist_profile)profile, 0, 0); }
+
+F(jint, ristConnect, jint id, jstring local_address, jint port) {
+	rist_peer_config *c = 0;
+	rist_peer *p;
+	rist_ctx *r = states[id].rist;
+	int f = rist_parse_address2(("rist://" + str(e, local_address) + ":" + std::to_string(port)).c_str(), &c) || rist_peer_create(r, &p, c) || rist_start(r);
+	rist_peer_config_free2(&c);
+	return f ? SRT_ERROR : 0;
+}
+
+F(void, unregister, jint id) { rist_destroy(states[id].rist); states.erase(id); }
 
 F(jint, srtClose, jint id) { return srt_close(states[id].s); }
 

@@ -2,6 +2,7 @@ package com.dorsara.libsrtsender;
 
 import static org.junit.Assert.*;
 
+import java.net.*;
 import org.junit.Test;
 
 public class SrtSenderTest {
@@ -33,5 +34,21 @@ public class SrtSenderTest {
 		sender.register(2, SrtSender.STREAMER, false, null, 0, 120, 0, null);
 		assertEquals(SrtSender.SRT_ERROR, sender.srtConnect(2, "127.0.0.1", 9001, reason));
 		assertEquals(SrtSender.CONNECTION_FAIL, reason[0]);
+	}
+
+	@Test(timeout = 9000)
+	public void streamsOverRist() throws Exception {
+		Process rist = new ProcessBuilder("ristreceiver", "-i", "rist://@127.0.0.1:9010", "-o", "udp://127.0.0.1:9012").start();
+		Thread.sleep(500);
+		DatagramSocket udp = new DatagramSocket(null);
+		udp.setReuseAddress(true);
+		udp.bind(new InetSocketAddress("127.0.0.1", 9012));
+		sender.ristRegister(3, 1);
+		assertEquals(0, sender.ristConnect(3, "127.0.0.1", 9010));
+		send(3);
+		DatagramPacket p = new DatagramPacket(new byte[3], 3);
+		udp.receive(p);
+		assertArrayEquals(new byte[] {0x47, 0x40, 0}, p.getData());
+		rist.destroy();
 	}
 }
