@@ -66,9 +66,8 @@ jint pes(JNIEnv *e, State &s, int pid, int stream_id, int64_t t, const B &p, int
 	ts(s, pid, b + p, flags ? B{0, flags, t >> 25, t >> 17, t >> 9, t >> 1, t << 7 | 0x7E, 0} : B{});
 	B o = std::move(s.out);
 	for (size_t i = 0; i < o.size(); i += s.size) {
-		B m = o.substr(i, s.size);
-		rist_data_block d = {m.data(), m.size()};
-		if ((s.rist ? rist_sender_data_write(s.rist, &d) : srt_sendmsg2(s.s, m.data(), m.size(), 0)) < 0) return fail(e, reject_reason, CONNECTION_FAIL);
+		rist_data_block d = {&o[i], std::min<size_t>(s.size, o.size() - i)};
+		if ((s.rist ? rist_sender_data_write(s.rist, &d) : srt_sendmsg2(s.s, &o[i], d.payload_len, 0)) < 0) return fail(e, reject_reason, CONNECTION_FAIL);
 	}
 	return 0;
 }
